@@ -55,11 +55,11 @@ public class DebugPlugin extends Plugin {
 
 	public void stop(BundleContext context) throws Exception {
 		super.stop(context);
-		plugin = null;
 		TunnelConfiguration tunnel = TunnelingManager.getDefaultTunnel();
 		if (tunnel != null) {
 			tunnel.stop();
 		}
+		plugin = null;
 	}
 
 	public String getID() {

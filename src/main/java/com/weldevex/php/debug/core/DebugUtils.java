@@ -1,5 +1,8 @@
 package com.weldevex.php.debug.core;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class DebugUtils {
 
     /**
@@ -13,4 +16,21 @@ public class DebugUtils {
 	}
 	return false;
     }
+
+	/**
+	 * Splits a debug hosts string, e.g. "a, b,c", into its hosts.
+	 * @return the trimmed hosts, without empty ones; an empty array for null
+	 */
+	public static String[] getHostsArray(String debugHosts) {
+		List<String> hosts = new ArrayList<String>();
+		if (debugHosts != null) {
+			for (String host : debugHosts.split(",")) { //$NON-NLS-1$
+				host = host.trim();
+				if (host.length() > 0) {
+					hosts.add(host);
+				}
+			}
+		}
+		return hosts.toArray(new String[hosts.size()]);
+	}
 }

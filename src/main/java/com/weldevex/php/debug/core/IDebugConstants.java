@@ -21,6 +21,11 @@ public interface IDebugConstants {
 	public static final String DEBUGGING_ENCRYPTED_SSL_DATA = "debuggingEncryptedData";
 	
 	public static final String GET_FILE_CONTENT_SESSION = "getFileContentSession";
+
+	/**
+	 * The preference holding the path of the dummy file that starts script debug sessions.
+	 */
+	public static final String DEBUGGING_DUMMY_FILE = "debugDummyFile";
 	
 	/**
 	 * Specifies whether a line breakpoint should be set at the first line of the

@@ -31,6 +31,7 @@ import org.eclipse.php.internal.debug.core.PHPDebugPlugin;
 import org.eclipse.php.internal.debug.core.launching.DebugSessionIdGenerator;
 import org.eclipse.php.internal.debug.core.launching.PHPProcess;
 import org.eclipse.php.internal.debug.core.zend.communication.DebugConnectionThread;
+import org.eclipse.php.internal.debug.core.zend.communication.IFileContentRequestor;
 import org.eclipse.php.internal.debug.core.zend.debugger.PHPSessionLaunchMapper;
 import org.eclipse.php.internal.debug.core.zend.debugger.messages.DebugSessionStartedNotification;
 import org.eclipse.php.internal.ui.util.PerspectiveManager;
@@ -277,7 +278,7 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 				if(data == null) {
 					data = new byte[0];
 				}
-				IFileContentRequester fileContentRequester = FileContentRequestersRegistry.getInstance().removeRequester(file, line);
+				IFileContentRequestor fileContentRequester = FileContentRequestorsRegistry.getInstance().removeRequester(file, line);
 				if (fileContentRequester == null) {
 					// fall back if no requester was found
 					fileContentRequester = new OpenRemoteFileRequester();
