@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.jar.Manifest;
 
 import org.eclipse.core.runtime.IStatus;
@@ -23,7 +22,7 @@ class PluginStartTest {
 
 	@Test
 	void startsWithDefaultsAndStopsWhenTheWindowCloses() throws Exception {
-		Launcher launcher = Launcher.startInBackground("-data", Files.createTempDirectory("ws").toString(), "-logDebug");
+		Launcher launcher = Host.start("-logDebug");
 		DebugPlugin plugin = DebugPlugin.getDefault();
 		assertEquals("true", System.getProperty("loggingDebug"));
 		assertEquals("com.weldevex.php.debug.core", plugin.getBundle().getSymbolicName());
