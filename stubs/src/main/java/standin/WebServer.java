@@ -17,7 +17,9 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -26,6 +28,7 @@ public class WebServer implements Runnable {
 	private final ServerSocket server;
 	private final File root;
 	private final String auth;
+	private final List<Socket> tunnels = new CopyOnWriteArrayList<>();
 
 	// A null user: the tunnel end asks for no authentication.
 	public WebServer(int port, File root, String user, String password) throws IOException {
@@ -52,6 +55,13 @@ public class WebServer implements Runnable {
 
 	public void close() throws IOException {
 		server.close();
+	}
+
+	// Drops the open tunnel connections, as a network failure would.
+	public void dropTunnels() throws IOException {
+		for (Socket t : tunnels) {
+			t.close();
+		}
 	}
 
 	public void run() {
@@ -93,7 +103,9 @@ public class WebServer implements Runnable {
 			}
 			if (path.equals(TUNNEL_PATH)) {
 				if (auth == null || auth.equals(headers.get("authorization"))) {
+					tunnels.add(s);
 					tunnel(s, q);
+					tunnels.remove(s);
 				} else {
 					answer(out, "401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"tunnel\"", new byte[0]);
 				}
@@ -139,13 +151,14 @@ public class WebServer implements Runnable {
 		DataInputStream tin = new DataInputStream(t.getInputStream());
 		DataOutputStream tout = new DataOutputStream(t.getOutputStream());
 		AtomicReference<Socket> engine = new AtomicReference<>();
-		AtomicBoolean echo = new AtomicBoolean(); // the IDE answers our 0 frame with one of its own
+		AtomicBoolean answered = new AtomicBoolean(); // the IDE wrote to this connection: its 0 closes it (other 0s answer ours)
 		try (ServerSocket ls = new ServerSocket(Integer.parseInt(q.getOrDefault("port", "0")))) {
 			tout.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n\r\nPORT: " + ls.getLocalPort() + "\r\n").getBytes(ISO_8859_1));
 			tout.flush();
 			daemon(() -> {
 				while (!ls.isClosed()) {
 					try (Socket e = ls.accept()) {
+						answered.set(false);
 						engine.set(e);
 						byte[] b = new byte[8192];
 						for (int n; (n = e.getInputStream().read(b)) > 0;) {
@@ -157,7 +170,6 @@ public class WebServer implements Runnable {
 						// closed by the IDE, or the tunnel ended
 					}
 					engine.set(null);
-					echo.set(true);
 					try {
 						tout.writeInt(0);
 						tout.flush();
@@ -173,15 +185,16 @@ public class WebServer implements Runnable {
 				try {
 					if (b.length > 0 && e != null) {
 						e.getOutputStream().write(b);
-					} else if (b.length == 0 && !echo.getAndSet(false) && e != null) {
+						answered.set(true);
+					} else if (b.length == 0 && answered.get() && e != null) {
 						e.close();
 					}
 				} catch (IOException x) {
 					// the debugger went away; its 0 frame follows
 				}
 			}
-		} catch (EOFException e) {
-			// the IDE closed the tunnel
+		} catch (IOException e) {
+			// the tunnel ended
 		} finally {
 			Socket e = engine.get();
 			if (e != null) {
