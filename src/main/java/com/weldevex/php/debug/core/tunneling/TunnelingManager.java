@@ -121,6 +121,8 @@ public class TunnelingManager implements IServersManagerListener {
 					shouldReconnect = defaultTunnel.getTunnelingInitializer().isConnected();
 					removeTunnelConfiguration(defaultTunnel);
 				}
+			} else if (configuration != null) {
+				tunnelsConfigurations.remove(configuration);
 			}
 			TunnelConfiguration newConfiguration = createTunnelConfiguration(server);
 			tunnelsConfigurations.add(newConfiguration);
