@@ -113,11 +113,15 @@ public class WebServer implements Runnable {
 			}
 			boolean debug = "1".equals(q.get("start_debug"));
 			if (debug) {
-				// The engine gets the query and, as its options, the cookies ("&a=1&b=2").
+				// The engine gets the query and, as its options, the request's parameters and cookies ("&a=1&b=2").
+				StringBuilder options = new StringBuilder();
+				q.forEach((k, v) -> options.append('&').append(k).append('=').append(v));
 				String cookie = headers.get("cookie");
+				if (cookie != null) {
+					options.append('&').append(String.join("&", cookie.split(";\\s*")));
+				}
 				new Engine(q.get("debug_host"), Integer.parseInt(q.get("debug_port")), "1".equals(q.get("use_ssl")), query,
-						cookie == null ? "" : "&" + String.join("&", cookie.split(";\\s*")), root)
-						.run(path, "http://" + headers.get("host") + path);
+						options.toString(), root).run(path, "http://" + headers.get("host") + path);
 			}
 			File f = new File(root, path);
 			answer(out, f.isFile() || debug ? "200 OK" : "404 Not Found", f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0]);
