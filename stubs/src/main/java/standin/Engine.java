@@ -23,6 +23,7 @@ public class Engine extends DebugMessage.Channel {
 	public static final int MAX_PROTOCOL = 2014000000;
 	public int protocol = Integer.getInteger("engine.protocol", 2012121701);
 	public String capabilities = System.getProperty("engine.capabilities", "1");
+	public volatile int contentStatus; // of the IDE's answer to its last file content request
 	private final String hosts, query, options;
 	private final int port;
 	private final boolean ssl;
@@ -146,6 +147,7 @@ public class Engine extends DebugMessage.Channel {
 			CRC32 crc = new CRC32();
 			crc.update(own == null ? new byte[0] : own); // 0 for none
 			DebugMessage r = sendRequest(new DebugMessage(FILE_CONTENT_REQUEST, 0, file, own == null ? -1 : own.length, (int) crc.getValue()));
+			contentStatus = r == null ? -1 : r.getStatus();
 			if (r != null && r.getStatus() == 0 && r.getBytes(2) != null)
 				text = r.getBytes(2); // 302: its own copy is current
 		}

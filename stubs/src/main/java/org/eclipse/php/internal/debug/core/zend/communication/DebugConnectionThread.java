@@ -92,8 +92,9 @@ public class DebugConnectionThread extends DebugMessage.Channel implements Runna
 			}
 			return true;
 		}
-		// Others go to their registered handler; a request gets the handler's response or a plain one.
-		IDebugMessageHandler h = debugTarget == null || type == DebugMessage.START_PROCESS_FILE_NO_TARGET ? null : handler(type);
+		// Others go to their registered handler (1002 even without a target: its handler needs one);
+		// a request gets the handler's response or a plain one.
+		IDebugMessageHandler h = debugTarget == null && type != DebugMessage.START_PROCESS_FILE || type == DebugMessage.START_PROCESS_FILE_NO_TARGET ? null : handler(type);
 		DebugMessage r = null;
 		try {
 			if (h != null) {
