@@ -3,7 +3,7 @@ package org.eclipse.php.internal.debug.core.zend.communication;
 
 import java.io.IOException;
 import java.net.*;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
@@ -13,7 +13,7 @@ import org.eclipse.php.internal.debug.core.preferences.PHPDebugCorePreferenceNam
 
 public class DebuggerCommunicationDaemon implements ICommunicationDaemon {
 	static final String DEBUGGER_ID = "org.eclipse.php.debug.core.zendDebugger";
-	private static final Set<ServerSocket> LISTENING = ConcurrentHashMap.newKeySet();
+	private static final Map<ServerSocket, Thread> LISTENING = new ConcurrentHashMap<>();
 	protected ServerSocket serverSocket;
 	protected Object lock = new Object();
 
@@ -51,7 +51,7 @@ public class DebuggerCommunicationDaemon implements ICommunicationDaemon {
 	public void startListen() { accept(serverSocket, this::startConnectionThread); }
 	protected void startConnectionThread(Socket socket) { new DebugConnectionThread(socket); }
 	public int getReceiverPort() { return PHPDebugPlugin.getDebugPort(DEBUGGER_ID); }
-	public boolean isListening() { return serverSocket != null && LISTENING.contains(serverSocket); }
+	public boolean isListening() { return serverSocket != null && LISTENING.containsKey(serverSocket); }
 	public boolean isEnabled() { return true; }
 
 	public void handleMultipleBindingError() {
@@ -60,12 +60,11 @@ public class DebuggerCommunicationDaemon implements ICommunicationDaemon {
 
 	/** True when some daemon of this host listens on the port. */
 	public static boolean isListeningOn(int port) {
-		return LISTENING.stream().anyMatch(s -> s.getLocalPort() == port);
+		return LISTENING.keySet().stream().anyMatch(s -> s.getLocalPort() == port);
 	}
 
 	/** Hands each connection accepted on s to c, until s is closed. */
 	static void accept(ServerSocket s, Consumer<Socket> c) {
-		LISTENING.add(s);
 		Thread t = new Thread(() -> {
 			try {
 				while (true)
@@ -75,15 +74,19 @@ public class DebuggerCommunicationDaemon implements ICommunicationDaemon {
 			}
 		}, "Listener on " + s.getLocalPort());
 		t.setDaemon(true);
+		LISTENING.put(s, t);
 		t.start();
 	}
 
+	/** Returns when the port is free: a socket closed while its listener waits in accept is freed when it wakes. */
 	static void close(ServerSocket s) {
 		if (s != null)
 			try {
-				LISTENING.remove(s);
+				Thread t = LISTENING.remove(s);
 				s.close();
-			} catch (IOException e) {
+				if (t != null)
+					t.join(5000);
+			} catch (IOException | InterruptedException e) {
 			}
 	}
 }
