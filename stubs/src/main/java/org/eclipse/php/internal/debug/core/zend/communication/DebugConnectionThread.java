@@ -92,8 +92,9 @@ public class DebugConnectionThread extends DebugMessage.Channel implements Runna
 			}
 			return true;
 		}
-		// Others go to their registered handler; a request gets the handler's response or a plain one.
-		IDebugMessageHandler h = debugTarget == null || type == DebugMessage.START_PROCESS_FILE_NO_TARGET ? null : handler(type);
+		// Others go to their registered handler (with or without a target; 1021 has none), a request
+		// gets the handler's response or a plain one.
+		IDebugMessageHandler h = type == DebugMessage.START_PROCESS_FILE_NO_TARGET ? null : handler(type);
 		DebugMessage r = null;
 		try {
 			if (h != null) {

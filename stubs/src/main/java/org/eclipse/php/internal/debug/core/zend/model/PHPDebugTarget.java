@@ -20,6 +20,7 @@ public class PHPDebugTarget implements IDebugTarget {
 	private final DebugConnectionThread fConnection;
 	private final String fURL;
 	private final IProcess fProcess;
+	private final IProject fProject;
 	private ServerDebugHandler fHandler;
 	private volatile String fLastFileName;
 	private volatile PHPStackFrame fTopFrame;
@@ -31,6 +32,7 @@ public class PHPDebugTarget implements IDebugTarget {
 		fLaunch = launch;
 		fURL = URL;
 		fProcess = p;
+		fProject = project;
 	}
 
 	public PHPDebugTarget(DebugConnectionThread c, ILaunch launch, String phpExe, IFile file, int port, IProcess p, boolean debug, boolean stop, IProject project) throws CoreException {
@@ -44,6 +46,7 @@ public class PHPDebugTarget implements IDebugTarget {
 
 	public ILaunch getLaunch() { return fLaunch; }
 	public String getURL() { return fURL; }
+	public IProject getProject() { return fProject; }
 	public ServerDebugHandler getDebugHandler() { return fHandler; }
 	public IRemoteDebugger getRemoteDebugger() { return fHandler == null ? null : fHandler.getRemoteDebugger(); }
 	public void setLastFileName(String fileName) { fLastFileName = fileName; }
