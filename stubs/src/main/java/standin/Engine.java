@@ -73,8 +73,11 @@ public class Engine extends DebugMessage.Channel {
 			try {
 				Socket s = ssl ? SSLSocketFactory.getDefault().createSocket() : new Socket();
 				s.connect(new InetSocketAddress(h.trim(), port), 5000);
-				if (s instanceof SSLSocket ss)
+				if (s instanceof SSLSocket ss) {
+					ss.setSoTimeout(10000); // a listener without SSL never answers the handshake
 					ss.startHandshake();
+					ss.setSoTimeout(0);
+				}
 				return s;
 			} catch (IOException e) {
 				failure = e;
