@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -18,6 +19,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
+import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.php.internal.debug.core.zend.communication.ICommunicationDaemon;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -79,10 +81,12 @@ public class Launcher {
 
 	private void start() throws Exception {
 		File home = new File(System.getProperty("standin.home", ".")).getAbsoluteFile();
-		String data = "workspace";
+		String data = "workspace", custom = null;
 		for (int i = 0; i + 1 < args.length; i++) {
 			if (args[i].equalsIgnoreCase("-data")) {
 				data = args[i + 1];
+			} else if (args[i].equalsIgnoreCase("-pluginCustomization")) {
+				custom = args[i + 1];
 			}
 		}
 		File workspace = new File(data).getAbsoluteFile();
@@ -116,6 +120,17 @@ public class Launcher {
 		bundle.start();
 		for (IConfigurationElement element : elements("org.eclipse.core.runtime.preferences")) {
 			((AbstractPreferenceInitializer) element.createExecutableExtension("class")).initializeDefaultPreferences();
+		}
+		// As in Eclipse: a properties file of default preferences, "qualifier/key=value" a line.
+		if (custom != null) {
+			Properties defaults = new Properties();
+			try (FileInputStream in = new FileInputStream(custom)) {
+				defaults.load(in);
+			}
+			for (String key : defaults.stringPropertyNames()) {
+				int slash = key.indexOf('/');
+				DefaultScope.INSTANCE.getNode(key.substring(0, slash)).put(key.substring(slash + 1), defaults.getProperty(key));
+			}
 		}
 		for (IConfigurationElement element : elements("org.eclipse.php.debug.core.phpDaemonsListener")) {
 			ICommunicationDaemon daemon = (ICommunicationDaemon) element.createExecutableExtension("class");
