@@ -34,6 +34,7 @@ public class PHPDebugPreferenceInitializer extends AbstractPreferenceInitializer
 		preferences.setDefault("debuggingEncryptedData", false); //$NON-NLS-1$
 		preferences.setDefault("showInvalidIPsWarning", true); //$NON-NLS-1$
 		preferences.setDefault("debugPages", "debugAllPages"); //$NON-NLS-1$ //$NON-NLS-2$
+		preferences.setDefault("debugDummyFile", "dummy.php"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		Preferences zendPreferences = PHPDebugPlugin.getDefault().getPluginPreferences();
 		// Checked before the default is replaced. A port still at its old default is written as an
