@@ -47,7 +47,10 @@ public final class Platform {
 	public static void setPluginXml(File pluginXml) {
 		ConfigurationElement root;
 		try {
-			root = new ConfigurationElement(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(pluginXml).getDocumentElement());
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// Built in full: a deferred DOM expands nodes when first read, which breaks reads from several threads.
+			factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+			root = new ConfigurationElement(factory.newDocumentBuilder().parse(pluginXml).getDocumentElement());
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Cannot read " + pluginXml, e);
 		}
