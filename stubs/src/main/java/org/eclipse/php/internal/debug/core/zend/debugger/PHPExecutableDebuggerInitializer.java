@@ -3,6 +3,7 @@ package org.eclipse.php.internal.debug.core.zend.debugger;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.eclipse.debug.core.ILaunch;
@@ -20,8 +21,9 @@ public class PHPExecutableDebuggerInitializer {
 		ProcessBuilder pb = new ProcessBuilder(phpExe, file).directory(new File(workingDir)).inheritIO();
 		Map<String, String> e = pb.environment();
 		e.put("QUERY_STRING", query);
-		// The stand-in executable runs Java: it gets the IDE's class path and Java.
-		e.put("CLASSPATH", System.getProperty("java.class.path"));
+		// The stand-in executable runs Java: it gets the IDE's class path (made absolute: it runs elsewhere) and Java.
+		e.put("CLASSPATH", String.join(File.pathSeparator, Arrays.stream(System.getProperty("java.class.path")
+				.split(File.pathSeparator)).map(c -> new File(c).getAbsolutePath()).toArray(String[]::new)));
 		e.put("JAVA_HOME", System.getProperty("java.home"));
 		if (phpIni != null) {
 			e.put("PHPRC", phpIni);
