@@ -30,7 +30,7 @@ import com.weldevex.php.debug.core.Host;
 
 import standin.*;
 
-/** Jobs 7 to 10 and 14: web-script and executable launches through plugin.xml, with the peers. */
+/** Jobs 7 to 10 and 14: web-script and executable launches, with the peers. */
 class LaunchTest {
 	static final String A = "/proj/a.php", DUMMY = new File(System.getProperty("java.io.tmpdir"), "dummy.php").getPath();
 	static final IEclipsePreferences PREFS = InstanceScope.INSTANCE.getNode("com.weldevex.php.debug.core");
@@ -74,7 +74,7 @@ class LaunchTest {
 		return DebugUITools.launch(wc.doSave(), mode);
 	}
 
-	/** Resumes stops (at a.php:1) until the launch ends; their count. */
+	/** Resumes stops, at a.php:1, until the end; their count. */
 	static int stops(ILaunch launch) throws InterruptedException {
 		int[] stops = { 0 };
 		Host.waitFor(() -> {
@@ -143,13 +143,13 @@ class LaunchTest {
 			wc.setAttribute("debugNoRemote", true); // the launch writes false
 			wc.doSave().launch("debug", null);
 			try (Socket s = ss.accept()) {
-				String[] line = new Scanner(s.getInputStream()).nextLine().split("[ ?]");
+				var line = new Scanner(s.getInputStream()).nextLine().split("[ ?]");
 				s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
 				assertEquals("/dummy.php", line[1]);
 				assertEquals("{debug_fastfile=1, debug_stop=1, use_remote=1}", flags(line[2]));
 			}
 		}
-		// For server files, coverage and SSL
+		// server files, coverage, SSL
 		var p = config("webScript", "p", A);
 		p.setAttribute("debugNoRemote", true);
 		var launch = new Launch(p, "debug");
@@ -164,14 +164,14 @@ class LaunchTest {
 	void startOfFile() throws Exception {
 		File out = new File(Host.workspace, "out"), exe = Host.file("bin/php", "#!/bin/sh\necho \"$1|$(pwd -P)|$QUERY_STRING\" > " + out + "\n");
 		exe.setExecutable(true);
-		// Dummy file skipped; one-shot breakpoint (besides the target's) for php_exe_script_debug in debug mode only.
+		// Dummy file skipped; the one-shot breakpoint (besides the target's) for php_exe_script_debug in debug mode only.
 		String run = DUMMY + " " + new File(Host.workspace, "proj").getCanonicalPath() + " {debug_fastfile=1, use_remote=1} ";
 		assertEquals(run + List.of(A, A), breakpoints(exe, out, "debug", "php_exe_script_debug"));
 		assertEquals(run + List.of(), breakpoints(exe, out, "run", "php_exe_script_debug"));
 		assertEquals(run + List.of(A), breakpoints(exe, out, "debug", "php_web_script_debug"));
 	}
 
-	/** Runs the recording executable, then the engine as it would; file, folder, flags, breakpoints. */
+	/** Runs the recording executable, then the engine as it would. */
 	static String breakpoints(File exe, File out, String mode, String type) throws Exception {
 		out.delete();
 		exe(exe.getPath(), mode, type);
@@ -193,10 +193,10 @@ class LaunchTest {
 	@Test
 	void debugHostWarning() throws Exception {
 		var c = config("webScript", "far", A).doSave();
-		c.launch("run", null);
+		var launches = new ArrayList<>(List.of(c.launch("run", null)));
 		assertTrue(shells("PHP Debugger").isEmpty());
-		c.launch("profile", null);
-		c.launch("profile", null);
+		launches.add(c.launch("profile", null));
+		launches.add(c.launch("profile", null));
 		var shown = shells("PHP Debugger");
 		assertEquals(1, shown.size());
 		var link = new StringBuilder();
@@ -204,8 +204,10 @@ class LaunchTest {
 		Host.ui(shown.get(0)::close);
 		assertTrue(link.toString().matches(".*\"far\".*<a>.+</a>.*"));
 		assertFalse(PREFS.getBoolean("showInvalidIPsWarning", true));
-		c.launch("profile", null);
+		launches.add(c.launch("profile", null));
 		assertTrue(shells("PHP Debugger").isEmpty());
+		for (var l : launches)
+			Host.waitFor(l::isTerminated, "the launch");
 	}
 
 	static void tick(Control c, StringBuilder link) {
