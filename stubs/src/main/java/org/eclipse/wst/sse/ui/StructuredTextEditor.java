@@ -12,7 +12,7 @@ public class StructuredTextEditor implements IEditorPart {
 	private final IEditorInput input;
 	private final Document document;
 	private volatile String savedText;
-	private volatile int selectionOffset, selectionLength;
+	private volatile int selectionOffset;
 
 	public StructuredTextEditor(IEditorInput input) {
 		this.input = input;
@@ -43,15 +43,10 @@ public class StructuredTextEditor implements IEditorPart {
 
 	public void selectAndReveal(int offset, int length) {
 		selectionOffset = offset;
-		selectionLength = length;
 	}
 
 	public int getSelectionOffset() {
 		return selectionOffset;
-	}
-
-	public int getSelectionLength() {
-		return selectionLength;
 	}
 
 	public boolean isDirty() {

@@ -13,14 +13,13 @@ import org.eclipse.php.internal.server.core.manager.ServersManager;
 public class Server {
 	private final Map<String, String> attributes = new ConcurrentHashMap<>();
 	private final String id = UUID.randomUUID().toString();
-	private final String host, baseURL, documentRoot;
+	private final String host, baseURL;
 	private String name;
 
 	public Server(String name, String host, String baseURL, String documentRoot) {
 		this.name = name;
 		this.host = host;
 		this.baseURL = baseURL;
-		this.documentRoot = documentRoot;
 	}
 
 	public String getName() {
@@ -48,10 +47,6 @@ public class Server {
 
 	public String getBaseURL() {
 		return baseURL;
-	}
-
-	public String getDocumentRoot() {
-		return documentRoot;
 	}
 
 	public String getUniqueId() {

@@ -11,10 +11,6 @@ public class SourceNotFoundEditorInput implements IEditorInput {
 		this.frame = frame;
 	}
 
-	public IStackFrame getFrame() {
-		return frame;
-	}
-
 	public String getName() {
 		return frame.getName();
 	}

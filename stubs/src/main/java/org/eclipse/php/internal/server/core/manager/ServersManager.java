@@ -73,10 +73,6 @@ public class ServersManager {
 		LISTENERS.add(listener);
 	}
 
-	public static void removeManagerListener(IServersManagerListener listener) {
-		LISTENERS.remove(listener);
-	}
-
 	// Called by Server when an attribute of a managed server changes.
 	public static void modified(Server server, String key, String oldValue, String newValue) {
 		if (SERVERS.contains(server)) {
