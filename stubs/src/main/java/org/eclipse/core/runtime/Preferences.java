@@ -32,10 +32,6 @@ public class Preferences {
 		node.putInt(key, value);
 	}
 
-	public void setValue(String key, boolean value) {
-		node.putBoolean(key, value);
-	}
-
 	public boolean getBoolean(String key) {
 		return node.getBoolean(key, false);
 	}

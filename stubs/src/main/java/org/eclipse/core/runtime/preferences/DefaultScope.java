@@ -30,7 +30,7 @@ public class DefaultScope implements IScopeContext {
 		private void set(String key, Object value) {
 			Object old = value == null ? values.remove(key) : values.put(key, value);
 			if (!Objects.equals(old, value)) {
-				PreferenceChangeEvent event = new PreferenceChangeEvent(key, old, value);
+				PreferenceChangeEvent event = new PreferenceChangeEvent(key, value);
 				for (IPreferenceChangeListener l : listeners) {
 					l.preferenceChange(event);
 				}

@@ -22,20 +22,15 @@ public interface IEclipsePreferences {
 
 	class PreferenceChangeEvent {
 		private final String key;
-		private final Object oldValue, newValue;
+		private final Object newValue;
 
-		public PreferenceChangeEvent(String key, Object oldValue, Object newValue) {
+		public PreferenceChangeEvent(String key, Object newValue) {
 			this.key = key;
-			this.oldValue = oldValue;
 			this.newValue = newValue;
 		}
 
 		public String getKey() {
 			return key;
-		}
-
-		public Object getOldValue() {
-			return oldValue;
 		}
 
 		public Object getNewValue() {

@@ -81,11 +81,7 @@ public class PHPDebugTarget implements IDebugTarget {
 		PHPStackFrame frame = fTopFrame = new PHPStackFrame(this, file, line);
 		ISourceLocator locator = fLaunch.getSourceLocator();
 		Object element = fLastSourceElement = locator == null ? null : locator.getSourceElement(frame);
-		Object input = element instanceof IStorage s && !(element instanceof IFile) ? new IStorageEditorInput() {
-			public IStorage getStorage() { return s; }
-			public String getName() { return s.getName(); }
-			public <T> T getAdapter(Class<T> adapter) { return null; }
-		} : element;
+		Object input = element instanceof IStorage s && !(element instanceof IFile) ? (IStorageEditorInput) () -> s : element;
 		if (input instanceof IEditorInput || input instanceof IFile)
 			Display.getDefault().asyncExec(() -> {
 				try {
