@@ -51,11 +51,10 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 	private static final String PROFILE_OPTION = "start_profile=1"; //$NON-NLS-1$
 
 	private LaunchAddedListener launchAddedListener = new LaunchAddedListener();
-	private static boolean hookFlag = false;
+	private boolean hookFlag = false;
 	
 	public AdvancedDebugConnectionThread(Socket socket) {
 		super(socket);
-		DebugPlugin.getDefault().getLaunchManager().addLaunchListener(this.launchAddedListener);
 	}
 	
 
@@ -172,6 +171,7 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 		final int sessionID = debugSessionID;
 		final boolean isProfileFlag = isProfile;
 		
+		DebugPlugin.getDefault().getLaunchManager().addLaunchListener(this.launchAddedListener);
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
 				if (isProfileFlag){
@@ -206,7 +206,7 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 					
 					ILaunch launch = allLaunchs.length > 0 ? allLaunchs[allLaunchs.length - 1] : null;;
 					try {
-						if (!finalWorkingCopy.equals(launch.getLaunchConfiguration()) && !finalWorkingCopy.equals(launch.getLaunchConfiguration().getWorkingCopy())) {
+						if (!finalWorkingCopy.equals(launch.getLaunchConfiguration()) && (launch.getLaunchConfiguration() == null || !finalWorkingCopy.equals(launch.getLaunchConfiguration().getWorkingCopy()))) {
 							launch = launchAddedListener.getLastAddedLaunch();
 							sleepCountLimit = 3; // wait at most three times
 							while (launch == null && --sleepCountLimit >= 0) {

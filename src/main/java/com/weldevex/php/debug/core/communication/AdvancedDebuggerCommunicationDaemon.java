@@ -48,8 +48,9 @@ public class AdvancedDebuggerCommunicationDaemon extends DebuggerCommunicationDa
 		try {
 			synchronized (lock) {
 				if (this.useSSL) {
-					SSLServerSocket sslServerSocket = (SSLServerSocket) SSLServerSocketFactory.getDefault().createServerSocket(port);
-					sslServerSocket.setEnabledCipherSuites(sslServerSocket.getSupportedCipherSuites());
+					SSLServerSocketFactory factory = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
+					SSLServerSocket sslServerSocket = (SSLServerSocket) factory.createServerSocket(port);
+					sslServerSocket.setEnabledCipherSuites(factory.getDefaultCipherSuites());
 					serverSocket = sslServerSocket;
 				} else {
 					serverSocket = new ServerSocket(port);
@@ -113,8 +114,9 @@ public class AdvancedDebuggerCommunicationDaemon extends DebuggerCommunicationDa
 		public void preferenceChange(IEclipsePreferences.PreferenceChangeEvent event) {
 			if (event.getKey().equals(IDebugConstants.DEBUGGING_ENCRYPTED_SSL_DATA)) {
 				Object newValueObj = event.getNewValue();
-				if (newValueObj != null && newValueObj instanceof Boolean) {
-					setUseSSL((Boolean) newValueObj);
+				// Preference values, and so the event's, are strings.
+				if (newValueObj != null) {
+					setUseSSL(Boolean.parseBoolean(newValueObj.toString()));
 				}
 			}
 		}

@@ -107,12 +107,16 @@ public class RemoteFileStorage extends PlatformObject implements IEncodedStorage
 			AdvancedRemoteDebugger.requestRemoteFile(contentRequestor, fileName, 0, originalURL);
 			try {
 				// Waits at most 5 seconds; on timeout or interruption it continues with whatever
-				// content has arrived.
+				// content has arrived, and fails without any.
 				waitForFileOpen.await(5, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			if (exception[0] != null) {
 				throw new IllegalStateException(exception[0]);
+			}
+			if (content == null) {
+				throw new IllegalStateException("Could not read the content of the file " + fileName + " from " + originalURL + "."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 		}
 	}

@@ -163,7 +163,7 @@ public class AdvancedDebugHandler extends ServerDebugHandler {
 							if (resource instanceof IFile) {
 								pathMapper.addEntry(debugFileFullPath, new PathEntry(debugFilePath, PathEntry.Type.WORKSPACE, resource.getParent()));
 							} else if (new File(debugFilePath).exists()) {
-								pathMapper.addEntry(debugFilePath, new PathEntry(debugFilePath, PathEntry.Type.EXTERNAL, new File(debugFilePath).getParentFile()));
+								pathMapper.addEntry(debugFileFullPath, new PathEntry(debugFilePath, PathEntry.Type.EXTERNAL, new File(debugFilePath).getParentFile()));
 							}
 						}
 						

@@ -4,9 +4,10 @@ import com.weldevex.php.debug.core.DebugPlugin;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 
 /**
  * Singleton that delegates to one HttpWebServerImpl and runs connect in a background job.
@@ -36,8 +37,8 @@ public class HttpWebServerManager implements HttpWebServer {
 	}
 
 	private HttpWebServerManager() {
-		// The listener watches the plugin's default-scope node, not the instance scope.
-		preferences = DefaultScope.INSTANCE.getNode(DebugPlugin.getDefault().getBundle().getSymbolicName());
+		// The listener watches the plugin's instance-scope node, where the user's port is stored.
+		preferences = InstanceScope.INSTANCE.getNode(DebugPlugin.getDefault().getBundle().getSymbolicName());
 		server = new HttpWebServerImpl();
 		initCustomizationListener();
 	}
@@ -58,9 +59,8 @@ public class HttpWebServerManager implements HttpWebServer {
 				@Override
 				protected IStatus run(IProgressMonitor monitor) {
 					server.connect(HttpWebServerManager.this.configuration);
-					// With ASYNC_FINISH the job is not finished until done() is called on it.
-					// Eclipse requires setThread to be called before returning it.
-					return ASYNC_FINISH;
+					// Finished on return, so a later schedule() runs the job again.
+					return Status.OK_STATUS;
 				}
 			};
 			connectJob.setThread(new Thread());

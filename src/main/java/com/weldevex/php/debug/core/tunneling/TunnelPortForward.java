@@ -264,9 +264,8 @@ public class TunnelPortForward {
 			} catch (Exception e) {}
 		}
 		
-		TunnelConfiguration configuration = TunnelingManager.getDefaultTunnel();
-		if (configuration != null && isFatalError) {
-			configuration.getTunnelingInitializer().getTunnelingHandler().notifyDisconnected(isFatalError);
+		if (isFatalError) {
+			handler.notifyDisconnected(isFatalError);
 		}
 
 

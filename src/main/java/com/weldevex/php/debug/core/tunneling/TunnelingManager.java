@@ -3,11 +3,12 @@ package com.weldevex.php.debug.core.tunneling;
 import com.weldevex.php.debug.core.DebugPlugin;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.php.internal.server.core.Server;
 import org.eclipse.php.internal.server.core.manager.IServersManagerListener;
 import org.eclipse.php.internal.server.core.manager.ServerManagerEvent;
@@ -33,7 +34,7 @@ public class TunnelingManager implements IServersManagerListener {
 	private IEclipsePreferences preferences;
 	
 	private TunnelingManager() {
-		preferences = DefaultScope.INSTANCE.getNode(DebugPlugin.getDefault().getBundle().getSymbolicName());
+		preferences = InstanceScope.INSTANCE.getNode(DebugPlugin.getDefault().getBundle().getSymbolicName());
 		DebugPlugin debugPlugin = DebugPlugin.getDefault();
 		if (debugPlugin != null) {
 			load();
@@ -120,12 +121,16 @@ public class TunnelingManager implements IServersManagerListener {
 					wasDefault = true;
 					shouldReconnect = defaultTunnel.getTunnelingInitializer().isConnected();
 					removeTunnelConfiguration(defaultTunnel);
+				} else if (configuration != null) {
+					removeFromSet(configuration);
 				}
 			} else if (configuration != null) {
-				tunnelsConfigurations.remove(configuration);
+				removeFromSet(configuration);
 			}
 			TunnelConfiguration newConfiguration = createTunnelConfiguration(server);
-			tunnelsConfigurations.add(newConfiguration);
+			synchronized (tunnelsConfigurations) {
+				tunnelsConfigurations.add(newConfiguration);
+			}
 			// A replaced default stays the default, and the only tunnel in the set becomes the
 			// default.
 			if (wasDefault || tunnelsConfigurations.size() == 1) {
@@ -253,7 +258,7 @@ public class TunnelingManager implements IServersManagerListener {
 	 * the set empties. serverModified() sets the default again after re-adding.
 	 */
 	private void removeTunnelConfiguration(TunnelConfiguration configuration) {
-		tunnelsConfigurations.remove(configuration);
+		removeFromSet(configuration);
 		if (configuration == defaultTunnel) {
 			configuration.getTunnelingInitializer().disconnect(false, false);
 		}
@@ -262,6 +267,20 @@ public class TunnelingManager implements IServersManagerListener {
 		}
 	}
 	
+	/**
+	 * Removes the configuration itself: the set is ordered by the live server name, so after a
+	 * rename the configuration's place no longer matches its name and a remove by comparison misses it.
+	 */
+	private void removeFromSet(TunnelConfiguration configuration) {
+		synchronized (tunnelsConfigurations) {
+			for (Iterator<TunnelConfiguration> i = tunnelsConfigurations.iterator(); i.hasNext();) {
+				if (i.next() == configuration) {
+					i.remove();
+				}
+			}
+		}
+	}
+
 	private TunnelConfiguration findTunnelConfiguration(String name) {
 		synchronized (tunnelsConfigurations) {
 			for (TunnelConfiguration configuration : tunnelsConfigurations) {

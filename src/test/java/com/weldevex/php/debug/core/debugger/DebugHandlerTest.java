@@ -104,10 +104,12 @@ class DebugHandlerTest {
 		assertTrue(Platform.LOGGED.stream().skip(logged).noneMatch(s -> s.getSeverity() == IStatus.ERROR));
 	}
 
-	@Test // Job 17: without a debugger the web server's engine delivers F by a file content session; a failed request throws.
+	@Test // Job 17: without a debugger the web server's engine delivers F by a file content session; a failed request
+	// throws, as does one that delivers nothing (the broadcast daemon answers without a session).
 	void remoteFileStorage() throws Exception {
 		assertEquals(B, new String(new RemoteFileStorage(null, "/b.php", url).getContents().readAllBytes()));
 		assertThrows(IllegalStateException.class, () -> new RemoteFileStorage(null, "/b.php", "http://localhost:1/").getContents());
+		assertThrows(IllegalStateException.class, () -> new RemoteFileStorage(null, "/b.php", "http://localhost:20080/").getContents());
 	}
 
 	@Test // Job 11: an engine without the file runs the IDE's copy; handler 2 (capability 1) answers 302 to an equal copy, handler 1 sends it.
@@ -144,7 +146,8 @@ class DebugHandlerTest {
 	}
 
 	@Test // Job 13: a web-script launch stops at its first line (job 7); the source is the workspace file, else the
-	// server's file through the debugger, else not found. Job 12: the launch maps the server's full path to the file.
+	// server's file through the debugger, else not found. Job 12: the launch maps the server's full path to the file,
+	// also to a file outside the workspace.
 	void sourceLookup() throws Exception {
 		Host.file("proj/w.php", "<?php\n$w = 1;\n");
 		Host.file("srv/proj/r.php", "<?php\n$r = 1;\n");
@@ -156,6 +159,10 @@ class DebugHandlerTest {
 		assertInstanceOf(RemoteFileStorage.class, t.getLastSourceElement());
 		assertEquals("<?php\n$r = 1;\n", editor("r.php").getDocument().get());
 		assertInstanceOf(SourceNotFoundEditorInput.class, t.getLaunch().getSourceLocator().getSourceElement(new PHPStackFrame(null, "/x.php", 1)));
+		t.resume();
+		String x = Files.writeString(Files.createTempDirectory("ext").resolve("x.php"), "<?php\n$x = 1;\n").toString();
+		t = launch(x);
+		assertEquals(x, PathMapperRegistry.getByLaunchConfiguration(t.getLaunch().getLaunchConfiguration()).getLocalFile("/var/www" + x));
 		t.resume();
 	}
 

@@ -6,6 +6,7 @@ import java.io.*;
 import java.net.*;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.debug.internal.core.LaunchManager;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.php.internal.debug.core.zend.debugger.DebugParametersInitializersRegistry;
@@ -59,7 +60,9 @@ class TunnelTest {
 		return server;
 	}
 
+	/** The stored default tunnel; the default scope, which Eclipse does not save for a restart, keeps its "". */
 	static String preference() {
+		assertEquals("", DefaultScope.INSTANCE.getNode(DebugPlugin.ID).get("tunnelDefault", null));
 		return Platform.getPreferencesService().getString(DebugPlugin.ID, "tunnelDefault", null, null);
 	}
 
@@ -110,10 +113,13 @@ class TunnelTest {
 	void defaultTunnelFollowsServerEvents() throws Exception {
 		WebServer web = new WebServer(0, Host.workspace, null, null).start();
 		TunnelingManager manager = TunnelingManager.getInstance();
-		Server a = server("a", web.getPort()), b = server("b", web.getPort());
-		// A changed tunnel server gets a new configuration.
+		Server a = server("a", web.getPort()), b = server("b", web.getPort()), d = server("d", web.getPort());
+		// A changed tunnel server gets a new configuration; renamed, it replaces its old one.
 		a.setAttribute("tunnelReturnHost", "127.0.0.3");
 		assertEquals("127.0.0.3", manager.getTunnelConfiguration(a).getReturnHost());
+		d.setName("0d");
+		assertEquals(3, manager.getTunnelsConfigurations().size());
+		ServersManager.removeServer("0d");
 		assertTrue(TunnelingManager.connectDefaultTunnel(manager.getTunnelConfiguration(b)));
 		assertEquals("b", preference());
 		int port = TunnelingManager.getDefaultTunnel().getTunnelingInitializer().getPort();

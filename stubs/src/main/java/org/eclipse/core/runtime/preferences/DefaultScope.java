@@ -12,9 +12,9 @@ public class DefaultScope implements IScopeContext {
 		return NODES.computeIfAbsent(qualifier, q -> new Node(null));
 	}
 
-	// Values kept as given (putBoolean stores a Boolean); a missing value comes from the defaults node.
+	// Values kept as strings, as Eclipse keeps them (so events carry strings); a missing value comes from the defaults node.
 	static final class Node implements IEclipsePreferences {
-		private final Map<String, Object> values = new ConcurrentHashMap<>();
+		private final Map<String, String> values = new ConcurrentHashMap<>();
 		private final List<IPreferenceChangeListener> listeners = new CopyOnWriteArrayList<>();
 		private final Node defaults;
 
@@ -22,13 +22,13 @@ public class DefaultScope implements IScopeContext {
 			this.defaults = defaults;
 		}
 
-		private Object value(String key) {
-			Object v = values.get(key);
+		private String value(String key) {
+			String v = values.get(key);
 			return v == null && defaults != null ? defaults.value(key) : v;
 		}
 
-		private void set(String key, Object value) {
-			Object old = value == null ? values.remove(key) : values.put(key, value);
+		private void set(String key, String value) {
+			String old = value == null ? values.remove(key) : values.put(key, value);
 			if (!Objects.equals(old, value)) {
 				PreferenceChangeEvent event = new PreferenceChangeEvent(key, value);
 				for (IPreferenceChangeListener l : listeners) {
@@ -38,8 +38,8 @@ public class DefaultScope implements IScopeContext {
 		}
 
 		public String get(String key, String def) {
-			Object v = value(key);
-			return v == null ? def : v.toString();
+			String v = value(key);
+			return v == null ? def : v;
 		}
 
 		public void put(String key, String value) {
@@ -51,7 +51,7 @@ public class DefaultScope implements IScopeContext {
 		}
 
 		public void putBoolean(String key, boolean value) {
-			set(key, value);
+			set(key, String.valueOf(value));
 		}
 
 		public int getInt(String key, int def) {
@@ -59,7 +59,7 @@ public class DefaultScope implements IScopeContext {
 		}
 
 		public void putInt(String key, int value) {
-			set(key, value);
+			set(key, String.valueOf(value));
 		}
 
 		public void remove(String key) {
