@@ -51,10 +51,13 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 	private static final String PROFILE_OPTION = "start_profile=1"; //$NON-NLS-1$
 
 	private LaunchAddedListener launchAddedListener = new LaunchAddedListener();
-	private boolean hookFlag = false;
+	// No initializer: the host starts the connection's threads in its constructor, before this class's
+	// field initializers run, so one would overwrite a result already set.
+	private boolean hookFlag;
 	
 	public AdvancedDebugConnectionThread(Socket socket) {
 		super(socket);
+		DebugPlugin.getDefault().getLaunchManager().addLaunchListener(this.launchAddedListener);
 	}
 	
 
@@ -171,7 +174,6 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 		final int sessionID = debugSessionID;
 		final boolean isProfileFlag = isProfile;
 		
-		DebugPlugin.getDefault().getLaunchManager().addLaunchListener(this.launchAddedListener);
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
 				if (isProfileFlag){
