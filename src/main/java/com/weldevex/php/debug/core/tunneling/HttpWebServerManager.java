@@ -63,8 +63,6 @@ public class HttpWebServerManager implements HttpWebServer {
 					return Status.OK_STATUS;
 				}
 			};
-			connectJob.setThread(new Thread());
-
 		}
 		connectJob.schedule();
 	}
