@@ -99,7 +99,7 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 	 */
 	public boolean hookDebugSession(final DebugSessionStartedNotification debugSessionStartedNotification) throws CoreException {
 		final String query = debugSessionStartedNotification.getQuery();
-		final String fileContentRequestFile = this.getFlieContentRequestPath(query);
+		final String fileContentRequestFile = this.getFileContentRequestPath(query);
 		if (fileContentRequestFile != null) {
 			this.hookFileContentSession(fileContentRequestFile, getLineNumber(query));
 			return true;
@@ -109,9 +109,9 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 			return true;
 		}
 		boolean isProfile = false;
-		String op = debugSessionStartedNotification.getOptions();
-		if (op != null) {
-			if (op.indexOf(PROFILE_OPTION) > -1) {
+		String options = debugSessionStartedNotification.getOptions();
+		if (options != null) {
+			if (options.indexOf(PROFILE_OPTION) > -1) {
 				isProfile = true;
 			}
 		}
@@ -149,13 +149,13 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 		}
 
 		wc.setAttribute("org.eclipse.php.debug.core.RunWithDebugInfo", true); //$NON-NLS-1$
-		if (op != null) {
-			if (op.indexOf("no_remote=1") > -1) { //$NON-NLS-1$
+		if (options != null) {
+			if (options.indexOf("no_remote=1") > -1) { //$NON-NLS-1$
 					wc.setAttribute(IDebugConstants.DEBUGGING_USE_SERVER_FILES, true);
 			}			
 		}
 
-		String originalURL = this.getOriginalURL(op);
+		String originalURL = this.getOriginalURL(options);
 		if (originalURL == null) {
 			originalURL = debugSessionStartedNotification.getUri();
 		}
@@ -166,7 +166,6 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 		final LaunchAction launchAction = new LaunchAction(wc, isProfile ? ILaunchManager.PROFILE_MODE : ILaunchManager.DEBUG_MODE);
 		// After the launch action runs, the last launch is taken if it belongs to our
 		// configuration; otherwise the launch reported by the launch listener is used.
-		final ILaunchConfigurationWorkingCopy finalWorkingCopy = wc;
 		wc.getLocation();
 
 		wc.doSave();
@@ -191,24 +190,24 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 		
 		Display.getDefault().syncExec(new Runnable() {
 				public void run() {
-					ILaunch[] allLaunchs = DebugPlugin.getDefault().getLaunchManager().getLaunches();
+					ILaunch[] allLaunches = DebugPlugin.getDefault().getLaunchManager().getLaunches();
 					int sleepCountLimit = 3; // wait at most three times
-					while (allLaunchs.length == 0 && --sleepCountLimit >= 0) {
+					while (allLaunches.length == 0 && --sleepCountLimit >= 0) {
 						try {
 							Thread.sleep(50);
 						} catch (InterruptedException e) {
 						}
-						allLaunchs = DebugPlugin.getDefault().getLaunchManager().getLaunches();
+						allLaunches = DebugPlugin.getDefault().getLaunchManager().getLaunches();
 					}
-					if (allLaunchs.length == 0) {
+					if (allLaunches.length == 0) {
 						com.weldevex.php.debug.core.DebugPlugin.log(new CoreException( new Status(IStatus.ERROR, com.weldevex.php.debug.core.DebugPlugin.ID, 0, "Could not locate and hook the remote launch.", null)));
 						hookFlag = false;
 						return;
 					}
 					
-					ILaunch launch = allLaunchs.length > 0 ? allLaunchs[allLaunchs.length - 1] : null;;
+					ILaunch launch = allLaunches.length > 0 ? allLaunches[allLaunches.length - 1] : null;
 					try {
-						if (!finalWorkingCopy.equals(launch.getLaunchConfiguration()) && (launch.getLaunchConfiguration() == null || !finalWorkingCopy.equals(launch.getLaunchConfiguration().getWorkingCopy()))) {
+						if (!wc.equals(launch.getLaunchConfiguration()) && (launch.getLaunchConfiguration() == null || !wc.equals(launch.getLaunchConfiguration().getWorkingCopy()))) {
 							launch = launchAddedListener.getLastAddedLaunch();
 							sleepCountLimit = 3; // wait at most three times
 							while (launch == null && --sleepCountLimit >= 0) {
@@ -260,8 +259,8 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 	 */
 	protected void hookFileContentSession(String file, int line) {
 		try {
-			FileContentDebugHandler re = new FileContentDebugHandler(this);
-			AdvancedRemoteDebugger remoteDebugger = (AdvancedRemoteDebugger) re.getRemoteDebugger();
+			FileContentDebugHandler debugHandler = new FileContentDebugHandler(this);
+			AdvancedRemoteDebugger remoteDebugger = (AdvancedRemoteDebugger) debugHandler.getRemoteDebugger();
 			if (!remoteDebugger.isActive()) {
 				throw new IllegalStateException("Could not read the content of the file. The debugger is not connected.");
 			}
@@ -366,7 +365,7 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 	/*
 	 * If this is a get_file_content session returns the requested file's path or null if not.
 	 */
-	private String getFlieContentRequestPath(String query) {
+	private String getFileContentRequestPath(String query) {
 		return extractParameterFromQuery(query, "get_file_content"); //$NON-NLS-1$
 	}
 	
@@ -388,23 +387,23 @@ public class AdvancedDebugConnectionThread extends	DebugConnectionThread {
 	
 	/**
 	 * Returns the original url.
-	 * @param string the additional session options
+	 * @param options the additional session options
 	 * @return the original url, or null if none is given
 	 */
-	private String getOriginalURL(String string) {
-		if (string == null || string.equals(""))
+	private String getOriginalURL(String options) {
+		if (options == null || options.equals(""))
 			return null;
 		String orURL = "&original_url="; //$NON-NLS-1$
-		int orIndex = string.indexOf(orURL);
+		int orIndex = options.indexOf(orURL);
 		if(orIndex < 0)
 			return null;
 		else {
-			string = string.substring(orIndex + orURL.length());
-			int and = string.indexOf('&');
+			options = options.substring(orIndex + orURL.length());
+			int and = options.indexOf('&');
 			if(and > -1)
-				string = string.substring(0,and);
+				options = options.substring(0,and);
 		}
-		return string;
+		return options;
 	}
 	
 	/**
