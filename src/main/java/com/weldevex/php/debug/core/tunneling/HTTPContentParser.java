@@ -11,7 +11,7 @@ public class HTTPContentParser
      * Reads exactly one line. Example: "PORT: 5000" gives 5000. Text after the marker that is not
      * a number throws NumberFormatException, and end of stream throws with an empty message.
      */
-    public static int gerValues( BufferedReader in ) throws IOException, InvalidTunnelingServerResponse
+    public static int getPort( BufferedReader in ) throws IOException, InvalidTunnelingServerResponse
     {
         String line = in.readLine();
         if ((line != null) && (line.indexOf(PORT_STRING) != -1))

@@ -94,7 +94,7 @@ public class TunnelingInitializer {
 					throw new InvalidTunnelingServerResponse(statusLine);
 				}
 			} while (header.length() > 0);
-			int serverPort = HTTPContentParser.gerValues(reader);
+			int serverPort = HTTPContentParser.getPort(reader);
 			// readLine stops at a CR; the LF after it is still unread.
 			if (in.last == '\r') {
 				in.read();

@@ -22,7 +22,7 @@ import com.weldevex.php.debug.core.launch.URLGenerator;
 import standin.Launcher;
 import standin.WebServer;
 
-/** Job 16: debug tunnels to the web server's tunnel end; the job's test runs last (by name). */
+/** Debug tunnels to the web server's tunnel end; the end-to-end test runs last (by name). */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class TunnelTest {
@@ -75,7 +75,7 @@ class TunnelTest {
 		tunnel = TunnelingManager.getDefaultTunnel().getTunnelingInitializer();
 		int port = tunnel.getPort();
 
-		// Job 15's URL names the tunnel; the web server's engine reaches the IDE through it, printed (-logDebug).
+		// A debug URL names the tunnel; the web server's engine reaches the IDE through it, printed (-logDebug).
 		String url = URLGenerator.generateQuery(server.getBaseURL() + "/site/index.php", false, null);
 		assertTrue(url.contains("debug_port=" + port) && url.contains("debug_host=127.0.0.2"));
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -90,13 +90,13 @@ class TunnelTest {
 		Host.waitFor(() -> PHPSessionLaunchMapper.get(id) != null && PHPSessionLaunchMapper.get(id).getDebugTarget() != null, "the URL's session");
 		assertTrue(printed.toString().contains("--> sending message to ZDE"));
 
-		// Job 6's answer.
+		// The broadcast answer.
 		try (Socket s = new Socket("localhost", 20080)) {
 			s.getOutputStream().write("GET /?x HTTP/1.1\r\n\r\n".getBytes());
 			assertTrue(new String(s.getInputStream().readAllBytes()).contains("&debug_port=" + port + "&debug_host=127.0.0.2&debug_fastfile=1&use_tunneling=1"));
 		}
 
-		// Dropped, it reconnects; a web-script launch (job 9) goes through the new tunnel.
+		// Dropped, it reconnects; a web-script launch's parameters name the new tunnel, and its session comes through it.
 		web.dropTunnels();
 		Host.waitFor(() -> tunnel.isConnected() && tunnel.getPort() != port, "a reconnect");
 		var wc = LaunchManager.INSTANCE.getLaunchConfigurationType(DebugPlugin.ID + ".launching.webScriptLaunchConfigurationType").newInstance(null, "web");
@@ -147,7 +147,7 @@ class TunnelTest {
 	}
 
 	static int parse(String answer) throws Exception {
-		return HTTPContentParser.gerValues(new BufferedReader(new StringReader(answer)));
+		return HTTPContentParser.getPort(new BufferedReader(new StringReader(answer)));
 	}
 
 	@Test
