@@ -18,7 +18,7 @@ import java.net.SocketException;
 public class TunnelPortForward {
 	private TunnelingHandler handler;
 	private Socket tunnelSocket;
-	private Socket zdeScoket;
+	private Socket zdeSocket;
 
 	private DataInputStream tunnelSocket_in;
 	private DataInputStream zdeSocket_in;
@@ -91,9 +91,8 @@ public class TunnelPortForward {
 				while (runTunnelThread) {
 					boolean duringWriteCommand = false;
 					try {
-						int length = 0;
 						// each tunnel message is prefixed by its length; zero or less means close
-						length = tunnelSocket_in.readInt(); // listen from tunnel
+						int length = tunnelSocket_in.readInt(); // listen from tunnel
 						
 						if (isDebugMode) {
 							System.out.println("<-- recieved tunnel message size: " + length);
@@ -102,7 +101,7 @@ public class TunnelPortForward {
 							byteArray = readMessage(tunnelSocket_in, length);
 							// The ZDE connection opens on the first non-empty message, and again
 							// after each close nulls it.
-							if (zdeScoket == null) {
+							if (zdeSocket == null) {
 								initZDEThread();
 							}
 							// A failed ZDE write is not a lost tunnel, so the catch skips
@@ -161,11 +160,11 @@ public class TunnelPortForward {
 
 	private void initZDEThread() {
 		try {
-			zdeScoket = new Socket(zdeHost, zdePort);
-			zdeScoket.setTcpNoDelay(true);
+			zdeSocket = new Socket(zdeHost, zdePort);
+			zdeSocket.setTcpNoDelay(true);
 
-			zdeSocket_in = new DataInputStream(zdeScoket.getInputStream());
-			zdeSocket_out = new DataOutputStream(zdeScoket.getOutputStream());
+			zdeSocket_in = new DataInputStream(zdeSocket.getInputStream());
+			zdeSocket_out = new DataOutputStream(zdeSocket.getOutputStream());
 		} catch (IOException e) {
 			DebugPlugin.log(e);
 		}
@@ -240,13 +239,13 @@ public class TunnelPortForward {
 		// A zero-length frame tells the tunnel side that the ZDE connection ended.
 		tryToSendZeroMessage();
 
-		if (zdeScoket != null) {
+		if (zdeSocket != null) {
 			try {
-				zdeScoket.shutdownInput();
+				zdeSocket.shutdownInput();
 			} catch (Exception e) {}
 
 			try {
-				zdeScoket.shutdownOutput();
+				zdeSocket.shutdownOutput();
 			} catch (Exception e) {}
 		}
 
@@ -258,9 +257,9 @@ public class TunnelPortForward {
 			zdeSocket_out.close();
 		} catch (Exception e) {}
 
-		if (zdeScoket != null) {
+		if (zdeSocket != null) {
 			try {
-				zdeScoket.close();
+				zdeSocket.close();
 			} catch (Exception e) {}
 		}
 		
@@ -270,7 +269,7 @@ public class TunnelPortForward {
 
 
 		// Nulling the socket makes the next tunnel message open a new ZDE connection.
-		zdeScoket = null;
+		zdeSocket = null;
 		zdeSocket_in = null;
 		zdeSocket_out = null;
 	}

@@ -21,7 +21,7 @@ public class TunnelingManager implements IServersManagerListener {
 	/**
 	 * One-character delimiter string built from character code 5.
 	 */
-	protected static final String PREFERENCES_DELIMITER = new String(new char [] { (char)5 } );;
+	protected static final String PREFERENCES_DELIMITER = new String(new char [] { (char)5 } );
 	
 	/**
 	 * Guards only the lazy creation of the single instance in getInstance().
