@@ -12,6 +12,7 @@ import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.php.internal.debug.core.debugger.AbstractDebuggerConfiguration;
 import org.eclipse.php.internal.debug.core.preferences.PHPDebuggersRegistry;
 import org.eclipse.php.internal.server.core.Server;
@@ -158,13 +159,12 @@ public class PHPDebugHostsValidator {
 						MessageDialog.WARNING, new String[] {
 								IDialogConstants.OK_LABEL, }, 0) {
 					// The link opens the server editor on its debugger page; the server list is
-					// saved only when the wizard does not return 1.
+					// saved only when the wizard is not cancelled.
 					protected void linkActivated() {
 						// Open edit server dialog on debugger tab
 						int result = ServerEditWizardRunner.runWizard(
 								getShell(), server, DEBUGGER_PAGE_ID);
-						// 1: the wizard was cancelled
-						if (result == 1) {
+						if (result == Window.CANCEL) {
 							return;
 						}
 						ServersManager.save();
