@@ -71,7 +71,7 @@ public class DebugPlugin extends Plugin {
 	}
 
 	public String getVersion() {
-		return (String) getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
+		return getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
 	}
 
 	public static void log(IStatus status) {

@@ -165,7 +165,6 @@ public class AdvancedBroadcastConnection extends BroadcastConnection {
 	 */
 	protected String getJSonResponseString(boolean addQuestionMark,
 			String host, int port) {
-		String result = null;
 		int useSSL = isUseSSL() ? 1 : 0;
 		TunnelConfiguration tunnel = TunnelingManager.getDefaultTunnel();
 		int useTunneling = (tunnel != null && tunnel.getTunnelingInitializer()
@@ -173,13 +172,12 @@ public class AdvancedBroadcastConnection extends BroadcastConnection {
 		JSONDescriptor json = new JSONDescriptor();
 		json.put("debug_host", JSONDescriptor.quote(host)); //$NON-NLS-1$
 		json.put("debug_port", String.valueOf(port)); //$NON-NLS-1$
-		json.put("debug_fastfile", String.valueOf((1))); //$NON-NLS-1$
-		json.put("use_tunneling", String.valueOf((useTunneling))); //$NON-NLS-1$
+		json.put("debug_fastfile", String.valueOf(1)); //$NON-NLS-1$
+		json.put("use_tunneling", String.valueOf(useTunneling)); //$NON-NLS-1$
 		if (isUseSSL()) {
 			json.put("use_ssl", String.valueOf(useSSL)); //$NON-NLS-1$
 		}
-		result = "var zendStudioSettings = " + json.getString(); //$NON-NLS-1$ 
-		return result;
+		return "var zendStudioSettings = " + json.getString(); //$NON-NLS-1$
 	}
 
 	@Override
