@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** Jobs 1 and 2: the plug-in started by OSGi from the launcher, its defaults, and its stop. */
+/** The plug-in started by OSGi from the launcher, its defaults, and its stop. */
 class PluginStartTest {
 
 	@Test
@@ -32,7 +32,7 @@ class PluginStartTest {
 		DebugPlugin.logErrorMessage("reaches the host log");
 		assertTrue(Platform.LOGGED.stream().anyMatch(s -> s.getSeverity() == IStatus.ERROR && s.getMessage().equals("reaches the host log")));
 
-		// Job 2: the plug-in's defaults, and the host's debug port written as 10137.
+		// The plug-in's defaults, and the host's debug port written as 10137.
 		assertEquals(20080, Platform.getPreferencesService().getInt(DebugPlugin.ID, "debuggingHTTPServerPort", 0, null));
 		assertEquals("debugAllPages", Platform.getPreferencesService().getString(DebugPlugin.ID, "debugPages", "", null));
 		assertTrue(Platform.getPreferencesService().getBoolean(DebugPlugin.ID, "showInvalidIPsWarning", false, null));

@@ -22,7 +22,7 @@ import com.weldevex.php.debug.core.Host;
 
 import standin.Launcher;
 
-/** Job 6: the debug settings served over HTTP on the broadcast port. */
+/** The debug settings served over HTTP on the broadcast port. */
 class BroadcastTest {
 	static Launcher launcher;
 

@@ -19,7 +19,7 @@ import com.weldevex.php.debug.core.debugger.AdvancedPHPDebugTarget;
 import standin.Engine;
 import standin.Launcher;
 
-/** Job 3: the debugger listener warns of its port in use, then serves engines with SSL and plain. */
+/** The debugger listener warns of its port in use, then serves engines with SSL and plain. */
 class ListenerTest {
 	private String message;
 

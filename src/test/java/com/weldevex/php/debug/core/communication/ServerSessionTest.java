@@ -18,7 +18,7 @@ import com.weldevex.php.debug.core.debugger.AdvancedPHPDebugTarget;
 import standin.Engine;
 import standin.Launcher;
 
-/** Job 4: sessions the IDE did not start, and the rules they rest on. */
+/** Sessions the IDE did not start, and the rules they rest on. */
 class ServerSessionTest {
 	private static Launcher launcher;
 

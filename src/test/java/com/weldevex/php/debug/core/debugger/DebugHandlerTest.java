@@ -29,7 +29,7 @@ import com.weldevex.php.debug.core.coverage.CodeCoverageData;
 
 import standin.*;
 
-/** Jobs 5, 11, 12, 13 and 17: file content sessions and requests, the debug handler, source lookup, remote files. */
+/** File content sessions and requests, the debug handler, source lookup, remote files. */
 class DebugHandlerTest {
 	static Launcher launcher;
 	static File srv;
@@ -50,7 +50,7 @@ class DebugHandlerTest {
 		launcher.close();
 	}
 
-	/** Runs an engine session on the listener; its id -1 makes the host start a "PHP Debug" launch for it (job 4). */
+	/** Runs an engine session on the listener; its id -1 makes the host start a "PHP Debug" launch for it. */
 	static Engine run(String query, String options, File root, String file, String caps) throws Exception {
 		Engine engine = new Engine("localhost", 10137, false, query + "&debug_session_id=-1", options, root);
 		engine.capabilities = caps;
@@ -81,7 +81,7 @@ class DebugHandlerTest {
 		assertEquals(e.getDocument().getLineOffset(line - 1), e.getSelectionOffset());
 	}
 
-	@Test // Job 5: F opens in an editor at line N, else goes to the requester registered for F:N; the 1002 logs no error.
+	@Test // F opens in an editor at line N, else goes to the requester registered for F:N; the 1002 logs no error.
 	void fileContentSession() throws Exception {
 		int logged = Platform.LOGGED.size();
 		run("get_file_content=%2Fb.php&line_number=3", "", srv, "/index.php", "1");
@@ -104,7 +104,7 @@ class DebugHandlerTest {
 		assertTrue(Platform.LOGGED.stream().skip(logged).noneMatch(s -> s.getSeverity() == IStatus.ERROR));
 	}
 
-	@Test // Job 17: without a debugger the web server's engine delivers F by a file content session; a failed request
+	@Test // Without a debugger the web server's engine delivers F by a file content session; a failed request
 	// throws, as does one that delivers nothing (the broadcast daemon answers without a session).
 	void remoteFileStorage() throws Exception {
 		assertEquals(B, new String(new RemoteFileStorage(null, "/b.php", url).getContents().readAllBytes()));
@@ -112,7 +112,7 @@ class DebugHandlerTest {
 		assertThrows(IllegalStateException.class, () -> new RemoteFileStorage(null, "/b.php", "http://localhost:20080/").getContents());
 	}
 
-	@Test // Job 11: an engine without the file runs the IDE's copy; handler 2 (capability 1) answers 302 to an equal copy, handler 1 sends it.
+	@Test // An engine without the file runs the IDE's copy; handler 2 (capability 1) answers 302 to an equal copy, handler 1 sends it.
 	void fileContentRequests() throws Exception {
 		Host.file("proj/c.php", "<?php\n$a = 1;\n\n$b = 2;\n");
 		assertEquals(0, run("debug_coverage=1", "", srv, "/proj/c.php", "1").contentStatus);
@@ -123,7 +123,7 @@ class DebugHandlerTest {
 		assertEquals(0, run("use_remote=1", "", Host.workspace, "/proj/c.php", "").contentStatus);
 	}
 
-	@Test // Job 12: the URL's server, found or created, names the configuration (not with no_remote); coverage only when
+	@Test // The URL's server, found or created, names the configuration (not with no_remote); coverage only when
 	// asked; parse error 4 opens the local file at its line, else the server's copy through the debugger.
 	void debugHandler() throws Exception {
 		run("", "", srv, "/b.php", "1");
@@ -145,8 +145,8 @@ class DebugHandlerTest {
 		assertAt(editor("f.php"), "<?php\n\n}\n", 3);
 	}
 
-	@Test // Job 13: a web-script launch stops at its first line (job 7); the source is the workspace file, else the
-	// server's file through the debugger, else not found. Job 12: the launch maps the server's full path to the file,
+	@Test // A web-script launch stops at its first line; the source is the workspace file, else the
+	// server's file through the debugger, else not found. The launch maps the server's full path to the file,
 	// also to a file outside the workspace.
 	void sourceLookup() throws Exception {
 		Host.file("proj/w.php", "<?php\n$w = 1;\n");

@@ -22,7 +22,7 @@ import com.weldevex.php.debug.core.debugger.AdvancedPHPDebugTarget;
 import standin.Launcher;
 import standin.WebServer;
 
-/** Job 15: debug URLs from URLGenerator.generateQuery, and the session such a URL starts. */
+/** Debug URLs from URLGenerator.generateQuery, and the session such a URL starts. */
 class DebugURLTest {
 	static Launcher launcher;
 	static WebServer web;

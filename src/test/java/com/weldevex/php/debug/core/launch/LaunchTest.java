@@ -30,7 +30,7 @@ import com.weldevex.php.debug.core.Host;
 
 import standin.*;
 
-/** Jobs 7 to 10 and 14: web-script and executable launches, with the peers. */
+/** Web-script and executable launches, with the peers. */
 class LaunchTest {
 	static final String A = "/proj/a.php", DUMMY = new File(System.getProperty("java.io.tmpdir"), "dummy.php").getPath();
 	static final IEclipsePreferences PREFS = InstanceScope.INSTANCE.getNode("com.weldevex.php.debug.core");
